@@ -1,0 +1,6 @@
+package com.alderix.notifications;
+
+public final class R {
+    private R() {
+    }
+}
