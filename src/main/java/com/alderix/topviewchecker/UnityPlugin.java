@@ -1,12 +1,15 @@
 package com.alderix.topviewchecker;
 
 import android.app.ActivityManager;
+import android.content.ComponentName;
 import android.content.Context;
 import android.os.Handler;
 import android.os.Looper;
 import android.util.Log;
 
 import com.unity3d.player.UnityPlayer;
+
+import java.util.List;
 
 public class UnityPlugin {
     static boolean checkEnabled;
@@ -22,14 +25,17 @@ public class UnityPlugin {
     {
         ActivityManager manager = (ActivityManager) UnityPlayer.currentActivity.getSystemService(Context.ACTIVITY_SERVICE);
         // The class name is read before the delay, so each check logs and tests the top activity
-        // as it was 500 ms earlier. Only the first app task is inspected.
-        String className = manager.getAppTasks().get(0).getTaskInfo().topActivity.getClassName();
+        // as it was 500 ms earlier. Only the first app task is inspected; with no task or no top
+        // activity there is no class name and polling goes on.
+        List<ActivityManager.AppTask> tasks = manager.getAppTasks();
+        ComponentName topActivity = tasks.isEmpty() ? null : tasks.get(0).getTaskInfo().topActivity;
+        String className = topActivity == null ? null : topActivity.getClassName();
 
         new Handler(Looper.getMainLooper()).postDelayed(new Runnable() {
             @Override
             public void run() {
                 Log.i("TopViewChecker", "className: " + className);
-                if (className.equals("com.google.android.finsky.inappreviewdialog.InAppReviewActivity")) {
+                if ("com.google.android.finsky.inappreviewdialog.InAppReviewActivity".equals(className)) {
                     checkEnabled=false;
                     appReviewFounded = true;
                     Log.i("TopViewChecker", "App review founded, stopping checker");

@@ -62,6 +62,11 @@ public class UnityPluginTest {
     public void anotherTopActivityKeepsPollingUntilStopped() {
         UnityPlugin.startTopViewCheck();
         this.looper.idleFor(Duration.ofMillis(2000));
+        this.task.topActivity = null;
+        this.looper.idleFor(Duration.ofMillis(1000));
+        shadowOf(UnityPlayer.currentActivity.getSystemService(ActivityManager.class))
+                .setAppTasks(Collections.emptyList());
+        this.looper.idleFor(Duration.ofMillis(1000));
         assertFalse(UnityPlugin.appReviewFounded());
         assertNotEquals(Duration.ZERO, this.looper.getNextScheduledTaskTime());
         UnityPlugin.stopTopViewCheck();
