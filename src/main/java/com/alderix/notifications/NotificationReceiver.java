@@ -60,7 +60,7 @@ public class NotificationReceiver extends BroadcastReceiver {
             if (data.clearPreviousNotifications) {
                 this.nm.cancelAll();
             }
-            this.nm.notify(data.id + 4000, notification);
+            this.nm.notify(data.id + BASE_ID, notification);
             // Repeating alarms keep their saved id so clearAll can still cancel them.
             if (!data.isRepeatable()) {
                 NotificationPrefs.clearSavedAlarmId(data.id);
@@ -96,7 +96,7 @@ public class NotificationReceiver extends BroadcastReceiver {
         Intent notificationIntent = createLaunchIntent(id, context, packageToLaunch);
         // 67108864 is FLAG_IMMUTABLE; the request code differs per alarm id so launch intents of
         // different alarms don't replace each other.
-        PendingIntent contentIntent = PendingIntent.getActivity(context, id + 4000, notificationIntent, 67108864);
+        PendingIntent contentIntent = PendingIntent.getActivity(context, id + BASE_ID, notificationIntent, 67108864);
         return contentIntent;
     }
 

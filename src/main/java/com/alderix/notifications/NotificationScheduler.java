@@ -29,7 +29,7 @@ public class NotificationScheduler extends Activity {
     private Activity mainActivity;
     private NotificationManager nm;
     private String packageToLaunch;
-    private final int BASE_ID = 4000;
+    private static final int BASE_ID = 4000;
 
     /**
      * Must run before any other method, since they all use the fields set here.
@@ -108,7 +108,7 @@ public class NotificationScheduler extends Activity {
         try {
             if (cancelNotification) {
                 // Notifications are posted with the base id offset
-                this.nm.cancel(id + 4000);
+                this.nm.cancel(id + BASE_ID);
             }
             PendingIntent intent = createCleanIntent(id);
             this.am.cancel(intent);
@@ -167,14 +167,14 @@ public class NotificationScheduler extends Activity {
         myIntent.putExtras(bundle);
         myIntent.putExtra("alarm_launch", this.packageToLaunch);
         if (logsEnabled) {
-            Log.i(TAG, "Setting notif with id: " + (alarmId + 4000));
+            Log.i(TAG, "Setting notif with id: " + (alarmId + BASE_ID));
         }
         // The id is saved before the alarm is set, so it stays saved even if setting the alarm
         // throws.
         NotificationPrefs.saveAlarmId(alarmId);
         // 201326592 is FLAG_IMMUTABLE | FLAG_UPDATE_CURRENT; scheduling an id again replaces the
         // stored extras and the alarm.
-        PendingIntent pendingIntent = PendingIntent.getBroadcast(this.mainActivity, alarmId + 4000, myIntent, 201326592);
+        PendingIntent pendingIntent = PendingIntent.getBroadcast(this.mainActivity, alarmId + BASE_ID, myIntent, 201326592);
         return pendingIntent;
     }
 
@@ -184,7 +184,7 @@ public class NotificationScheduler extends Activity {
      */
     PendingIntent createCleanIntent(int id) {
         Intent myIntent = new Intent(this.mainActivity, NotificationReceiver.class);
-        PendingIntent pendingIntent = PendingIntent.getBroadcast(this.mainActivity, id + 4000, myIntent, 201326592);
+        PendingIntent pendingIntent = PendingIntent.getBroadcast(this.mainActivity, id + BASE_ID, myIntent, 201326592);
         return pendingIntent;
     }
 
