@@ -1,5 +1,6 @@
 package com.alderix.notifications;
 
+import android.content.Context;
 import android.content.SharedPreferences;
 import android.util.Log;
 
@@ -19,7 +20,7 @@ public class NotificationPrefs {
      * set.
      */
     static SharedPreferences getPreferences() {
-        return UnityPlayer.currentActivity.getApplicationContext().getSharedPreferences(PREFS_CONTAINER, 0);
+        return UnityPlayer.currentActivity.getApplicationContext().getSharedPreferences(PREFS_CONTAINER, Context.MODE_PRIVATE);
     }
 
     /**

@@ -44,7 +44,7 @@ public class NotificationReceiver extends BroadcastReceiver {
             }
             // From API 26 sound and vibration come from the channel, so only the legacy path
             // applies the data's flags.
-            if (Build.VERSION.SDK_INT >= 26) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
                 notification = createNotification(context, packageToLaunch, data);
             } else {
                 notification = createNotificationLegacy(context, packageToLaunch, data);
@@ -54,7 +54,7 @@ public class NotificationReceiver extends BroadcastReceiver {
             }
             // Set before posting, so the plugin sees the latest fired id even if posting fails.
             NotificationUnityPlugin.currNum = data.id;
-            this.nm = (NotificationManager) context.getSystemService("notification");
+            this.nm = (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
             // cancelAll runs before notify so the new notification is not removed with the old
             // ones.
             if (data.clearPreviousNotifications) {
@@ -71,7 +71,7 @@ public class NotificationReceiver extends BroadcastReceiver {
     }
 
     Notification createNotification(Context context, String packageToLaunch, NotifData data) {
-        if (Build.VERSION.SDK_INT < 26) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.O) {
             return null;
         }
         Notification.Builder notifBuilder = new Notification.Builder(context, data.channelId).setAutoCancel(true).setTicker(data.status).setContentTitle(data.title).setContentText(data.content).setContentIntent(createContentIntent(data.id, context, packageToLaunch)).setSmallIcon(getSmallIconId(context, packageToLaunch, data.iconName)).setLargeIcon(getLargeIcon(context, packageToLaunch));
@@ -85,7 +85,7 @@ public class NotificationReceiver extends BroadcastReceiver {
         }
         if (data.soundEnabled) {
             AudioAttributes.Builder audioAttrsbuilder = new AudioAttributes.Builder();
-            audioAttrsbuilder.setUsage(5);
+            audioAttrsbuilder.setUsage(AudioAttributes.USAGE_NOTIFICATION);
             Uri uri = getSoundUri(context, data.customSoundName);
             notifBuilder.setSound(uri, audioAttrsbuilder.build());
         }
@@ -94,9 +94,9 @@ public class NotificationReceiver extends BroadcastReceiver {
 
     PendingIntent createContentIntent(int id, Context context, String packageToLaunch) {
         Intent notificationIntent = createLaunchIntent(id, context, packageToLaunch);
-        // 67108864 is FLAG_IMMUTABLE; the request code differs per alarm id so launch intents of
+        // The request code differs per alarm id so launch intents of
         // different alarms don't replace each other.
-        PendingIntent contentIntent = PendingIntent.getActivity(context, id + BASE_ID, notificationIntent, 67108864);
+        PendingIntent contentIntent = PendingIntent.getActivity(context, id + BASE_ID, notificationIntent, PendingIntent.FLAG_IMMUTABLE);
         return contentIntent;
     }
 

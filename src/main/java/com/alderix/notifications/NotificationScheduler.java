@@ -45,8 +45,8 @@ public class NotificationScheduler extends Activity {
             this.mainActivity = this;
         }
         this.packageToLaunch = this.mainActivity.getApplicationContext().getPackageName();
-        this.am = (AlarmManager) this.mainActivity.getSystemService("alarm");
-        this.nm = (NotificationManager) this.mainActivity.getSystemService("notification");
+        this.am = (AlarmManager) this.mainActivity.getSystemService(Context.ALARM_SERVICE);
+        this.nm = (NotificationManager) this.mainActivity.getSystemService(Context.NOTIFICATION_SERVICE);
         // Picks up the alarm id if the app was opened from a notification.
         refreshLaunchNotificationId(this.mainActivity.getIntent());
     }
@@ -66,7 +66,7 @@ public class NotificationScheduler extends Activity {
     }
 
     public void createChannel(NotifChannelData generalChannelData) {
-        if (Build.VERSION.SDK_INT < 26) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.O) {
             return;
         }
         if (logsEnabled) {
@@ -82,9 +82,8 @@ public class NotificationScheduler extends Activity {
         }
         if (generalChannelData.soundEnabled) {
             AudioAttributes.Builder audioAttrsbuilder = new AudioAttributes.Builder();
-            // 5 is USAGE_NOTIFICATION and flag 1 is FLAG_AUDIBILITY_ENFORCED.
-            audioAttrsbuilder.setUsage(5);
-            audioAttrsbuilder.setFlags(1);
+            audioAttrsbuilder.setUsage(AudioAttributes.USAGE_NOTIFICATION);
+            audioAttrsbuilder.setFlags(AudioAttributes.FLAG_AUDIBILITY_ENFORCED);
             Uri sound = getSoundUri(this.mainActivity.getApplicationContext(), generalChannelData.customSound);
             generalChannel.setSound(sound, audioAttrsbuilder.build());
         } else {
@@ -95,7 +94,7 @@ public class NotificationScheduler extends Activity {
     }
 
     public void removeChannel(String aChannelId) {
-        if (Build.VERSION.SDK_INT < 26) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.O) {
             return;
         }
         this.nm.deleteNotificationChannel(aChannelId);
@@ -145,11 +144,11 @@ public class NotificationScheduler extends Activity {
         try {
             PendingIntent intent = createIntent(data);
             if (data.millisToRepeat > 0) {
-                // Type 0 is RTC_WAKEUP, so millisToFire is wall-clock epoch milliseconds; a repeat
+                // RTC_WAKEUP takes millisToFire as wall-clock epoch milliseconds; a repeat
                 // of 0 or less gives a one-shot alarm.
-                this.am.setRepeating(0, data.millisToFire, data.millisToRepeat, intent);
+                this.am.setRepeating(AlarmManager.RTC_WAKEUP, data.millisToFire, data.millisToRepeat, intent);
             } else {
-                this.am.set(0, data.millisToFire, intent);
+                this.am.set(AlarmManager.RTC_WAKEUP, data.millisToFire, intent);
             }
         } catch (Exception ex) {
             Log.w(TAG, "Cant set notification: " + ex.getMessage() + "\n" + ex.getStackTrace());
@@ -172,9 +171,9 @@ public class NotificationScheduler extends Activity {
         // The id is saved before the alarm is set, so it stays saved even if setting the alarm
         // throws.
         NotificationPrefs.saveAlarmId(alarmId);
-        // 201326592 is FLAG_IMMUTABLE | FLAG_UPDATE_CURRENT; scheduling an id again replaces the
+        // With FLAG_UPDATE_CURRENT, scheduling an id again replaces the
         // stored extras and the alarm.
-        PendingIntent pendingIntent = PendingIntent.getBroadcast(this.mainActivity, alarmId + BASE_ID, myIntent, 201326592);
+        PendingIntent pendingIntent = PendingIntent.getBroadcast(this.mainActivity, alarmId + BASE_ID, myIntent, PendingIntent.FLAG_IMMUTABLE | PendingIntent.FLAG_UPDATE_CURRENT);
         return pendingIntent;
     }
 
@@ -184,7 +183,7 @@ public class NotificationScheduler extends Activity {
      */
     PendingIntent createCleanIntent(int id) {
         Intent myIntent = new Intent(this.mainActivity, NotificationReceiver.class);
-        PendingIntent pendingIntent = PendingIntent.getBroadcast(this.mainActivity, id + BASE_ID, myIntent, 201326592);
+        PendingIntent pendingIntent = PendingIntent.getBroadcast(this.mainActivity, id + BASE_ID, myIntent, PendingIntent.FLAG_IMMUTABLE | PendingIntent.FLAG_UPDATE_CURRENT);
         return pendingIntent;
     }
 
