@@ -55,7 +55,7 @@ public class NotificationPrefs {
             String[] strings = currentIds.split(",");
             result = new ArrayList<>(strings.length);
             for (int i = 0; i < strings.length; i++) {
-                result.add(Integer.valueOf(Integer.parseInt(strings[i])));
+                result.add(Integer.parseInt(strings[i]));
             }
         }
         return result;
@@ -69,7 +69,6 @@ public class NotificationPrefs {
         if (!currentIds.contains(Integer.valueOf(alarmId))) {
             if (logsEnabled) {
                 Log.i(TAG, "Trying to remove non-existing alarm: " + alarmId);
-                return;
             }
             return;
         }

@@ -96,8 +96,7 @@ public class NotificationReceiver extends BroadcastReceiver {
         Intent notificationIntent = createLaunchIntent(id, context, packageToLaunch);
         // The request code differs per alarm id so launch intents of
         // different alarms don't replace each other.
-        PendingIntent contentIntent = PendingIntent.getActivity(context, id + BASE_ID, notificationIntent, PendingIntent.FLAG_IMMUTABLE);
-        return contentIntent;
+        return PendingIntent.getActivity(context, id + BASE_ID, notificationIntent, PendingIntent.FLAG_IMMUTABLE);
     }
 
     Intent createLaunchIntent(int id, Context context, String packageToLaunch) {
@@ -126,18 +125,15 @@ public class NotificationReceiver extends BroadcastReceiver {
     Bitmap getLargeIcon(Context context, String packageToLaunch) {
         Resources res = context.getResources();
         int largeIconId = res.getIdentifier("ic_notif_large", "drawable", packageToLaunch);
-        Bitmap largeIcon = BitmapFactory.decodeResource(res, largeIconId);
-        return largeIcon;
+        return BitmapFactory.decodeResource(res, largeIconId);
     }
 
     Uri getSoundUri(Context context, String soundName) {
         if (soundName == null || soundName.isEmpty()) {
-            Uri soundUri = Settings.System.DEFAULT_NOTIFICATION_URI;
-            return soundUri;
+            return Settings.System.DEFAULT_NOTIFICATION_URI;
         }
         String soundUriLink = "android.resource://" + context.getPackageName() + "//raw/" + soundName;
-        Uri soundUri2 = Uri.parse(soundUriLink);
-        return soundUri2;
+        return Uri.parse(soundUriLink);
     }
 
     boolean checkIfResourceExists(Context context, String resourceName) {

@@ -128,7 +128,7 @@ public class NotificationScheduler extends Activity {
             // Only ids recorded in NotificationPrefs are cancelled.
             List<Integer> savedAlarmIds = NotificationPrefs.getSavedAlarmIds();
             for (int i = 0; i < savedAlarmIds.size(); i++) {
-                PendingIntent intent = createCleanIntent(savedAlarmIds.get(i).intValue());
+                PendingIntent intent = createCleanIntent(savedAlarmIds.get(i));
                 this.am.cancel(intent);
             }
             NotificationPrefs.clearSavedAlarmIds();
@@ -173,8 +173,7 @@ public class NotificationScheduler extends Activity {
         NotificationPrefs.saveAlarmId(alarmId);
         // With FLAG_UPDATE_CURRENT, scheduling an id again replaces the
         // stored extras and the alarm.
-        PendingIntent pendingIntent = PendingIntent.getBroadcast(this.mainActivity, alarmId + BASE_ID, myIntent, PendingIntent.FLAG_IMMUTABLE | PendingIntent.FLAG_UPDATE_CURRENT);
-        return pendingIntent;
+        return PendingIntent.getBroadcast(this.mainActivity, alarmId + BASE_ID, myIntent, PendingIntent.FLAG_IMMUTABLE | PendingIntent.FLAG_UPDATE_CURRENT);
     }
 
     /**
@@ -183,17 +182,14 @@ public class NotificationScheduler extends Activity {
      */
     PendingIntent createCleanIntent(int id) {
         Intent myIntent = new Intent(this.mainActivity, NotificationReceiver.class);
-        PendingIntent pendingIntent = PendingIntent.getBroadcast(this.mainActivity, id + BASE_ID, myIntent, PendingIntent.FLAG_IMMUTABLE | PendingIntent.FLAG_UPDATE_CURRENT);
-        return pendingIntent;
+        return PendingIntent.getBroadcast(this.mainActivity, id + BASE_ID, myIntent, PendingIntent.FLAG_IMMUTABLE | PendingIntent.FLAG_UPDATE_CURRENT);
     }
 
     Uri getSoundUri(Context context, String soundName) {
         if (soundName == null || soundName.isEmpty()) {
-            Uri soundUri = Settings.System.DEFAULT_NOTIFICATION_URI;
-            return soundUri;
+            return Settings.System.DEFAULT_NOTIFICATION_URI;
         }
         String soundUriLink = "android.resource://" + context.getPackageName() + "//raw/" + soundName;
-        Uri soundUri2 = Uri.parse(soundUriLink);
-        return soundUri2;
+        return Uri.parse(soundUriLink);
     }
 }
